@@ -24,7 +24,7 @@ public class LocalMessageServer {
 
     /**
      * Starts the name server and broker, creates the topics and returns once the name server has
-     * routes for them, or after 30 seconds.
+     * routes for them, waiting at most 30 seconds a topic.
      */
     public static void start(String... topics) throws Exception {
         // Without it the name server never learns the broker's topics.
